@@ -64,6 +64,7 @@ public class SJAudioQC {
 	 */
 	public String RunQC()
 	{
+		if(this.jobinfo == null) return jsonError;
 		Settings set = new Settings();
 		try {
 			set.readSetting();
@@ -183,7 +184,7 @@ public class SJAudioQC {
 		if(args.length>0) {
 			// The current working directory serves as the configuration and executable directory.
 			SJAudioQC audioqc = new SJAudioQC(args[0], Paths.get(".").toAbsolutePath().normalize().toString());
-			audioqc.RunQC();
+			System.out.println(audioqc.RunQC());
 		}
 		else {
 			System.out.println("no argument.");

@@ -31,7 +31,7 @@ public class Settings {
 		jsonObject = (JSONObject)jsonParser.parse(textRead);
 		log_output_folder = (String)jsonObject.get("log_folder");
 		if(log_output_folder==null) {
-			Log.error("\"log_output_folder\" entry missing.");
+			Log.error("\"log_folder\" entry missing.");
 			// RunQC reports this bare exception as "illegal configuration file".
 			throw new Exception();
 		}
