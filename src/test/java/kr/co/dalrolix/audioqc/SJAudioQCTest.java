@@ -59,10 +59,12 @@ class SJAudioQCTest {
 		assertEquals("0000", json.get("code"));
 		assertEquals(7L, json.get("jobSeq"));
 		assertEquals("F1", json.get("fileId"));
-		JSONObject low = (JSONObject)((JSONArray)json.get("lowLoud")).get(0);
-		JSONObject high = (JSONObject)((JSONArray)json.get("highLoud")).get(0);
-		assertEquals(1, ((JSONArray)json.get("lowLoud")).size());
-		assertEquals(1, ((JSONArray)json.get("highLoud")).size());
+		JSONArray lowLoud = (JSONArray)json.get("lowLoud");
+		JSONArray highLoud = (JSONArray)json.get("highLoud");
+		assertEquals(1, lowLoud.size());
+		assertEquals(1, highLoud.size());
+		JSONObject low = (JSONObject)lowLoud.get(0);
+		JSONObject high = (JSONObject)highLoud.get(0);
 		assertEquals(0L, low.get("start"));
 		assertEquals(1500L, low.get("end"));
 		assertEquals(1500L, high.get("start"));
