@@ -40,6 +40,8 @@ public class QcRunner {
 		}
 		ProcessBuilder pb= new ProcessBuilder(args);
 		pb.redirectOutput();
+		// Stderr is not read, so it is discarded; left in a pipe it could fill up and stall the child.
+		pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 		
 		StringBuilder builder = new StringBuilder();
 		int exit=1;

@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -71,6 +72,17 @@ class SJAudioQCTest {
 		assertEquals(3000L, high.get("end"));
 		String log = Files.readString(folder.resolve("log").resolve(SystemConstants.LOG_FILE));
 		assertTrue(log.contains(reply));
+	}
+
+	@Test
+	void checkerDiagnosticsOnStderrDoNotStallTheRun() throws Exception {
+		Files.move(folder.resolve("SJAudioChecker"), folder.resolve("checker"));
+		Files.writeString(folder.resolve("SJAudioChecker"), "#!/bin/sh\nhead -c 200000 /dev/zero >&2\n"
+				+ "exec \"$(dirname \"$0\")/checker\" \"$@\"\n");
+		folder.resolve("SJAudioChecker").toFile().setExecutable(true);
+		String wav = writeWav().getPath();
+		String reply = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new SJAudioQC(job(wav, 0), folder.toString()).RunQC());
+		assertEquals("0000", ((JSONObject)new JSONParser().parse(reply)).get("code"));
 	}
 
 	@Test
