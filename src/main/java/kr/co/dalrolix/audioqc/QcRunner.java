@@ -39,7 +39,6 @@ public class QcRunner {
 			args.add("-d"); args.add( String.valueOf(this.jobInfo.duration));
 		}
 		ProcessBuilder pb= new ProcessBuilder(args);
-		pb.redirectOutput();
 		// Stderr is not read, so it is discarded; left in a pipe it could fill up and stall the child.
 		pb.redirectError(ProcessBuilder.Redirect.DISCARD);
 		
