@@ -24,8 +24,7 @@ public class JobInfo {
 	JobInfo( String json) throws Exception
 	{
 		JSONParser jsonParser = new JSONParser();
-		JSONObject jsonObject = null;
-		jsonObject = (JSONObject)jsonParser.parse(json);
+		JSONObject jsonObject = (JSONObject)jsonParser.parse(json);
 		this.jobSeq = Util.getIntFromJson(jsonObject, "jobSeq");
 		this.contentId = (String)jsonObject.get("contentId");
 		this.fileId=(String)jsonObject.get("fileId");
@@ -42,10 +41,10 @@ public class JobInfo {
 		if(this.duration==0) this.duration = 10000;	// system file default
 		
 		this.jobType=Util.getIntFromJson(jsonObject, "jobType");
-		// Only the low 8 bits of jobType count: bit 0 enables low detection and bit 1 high
-		// detection, so 3 enables both and 0 neither.
-		if(((byte)jobType & 0x01)==0x01) this.detectLow=true; // low loud
-		if(((byte)jobType & 0x02)==0x02) this.detectHigh=true; // high loud
+		// Bit 0 of jobType enables low detection and bit 1 high detection, so 3 enables both and 0
+		// neither.
+		if((jobType & 0x01)==0x01) this.detectLow=true; // low loud
+		if((jobType & 0x02)==0x02) this.detectHigh=true; // high loud
 	
 	}
 }

@@ -90,7 +90,6 @@ public class SJAudioQC {
 			// fallback reads it through a file path, so the template must exist as a plain file on
 			// disk.
 			URL url = getClass().getResource("/resources/logback_template.xml");
-			String logcnf="";
 			String xml;
 			if(url == null) {
 				ClassLoader classLoader = getClass().getClassLoader();
@@ -117,9 +116,8 @@ public class SJAudioQC {
 			}
 			
 			// Placeholders are replaced as plain text before logback parses the XML.
-			logcnf = xml.replace("${LOG_FOLDER}", Settings.log_output_folder);
-			String logFileName = SystemConstants.LOG_FILE;
-			logcnf = logcnf.replace("${LOG_FILE}",logFileName);
+			String logcnf = xml.replace("${LOG_FOLDER}", Settings.log_output_folder);
+			logcnf = logcnf.replace("${LOG_FILE}",SystemConstants.LOG_FILE);
 			
 			LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
 			try {

@@ -25,10 +25,9 @@ public class Settings {
 		String textRead = new String(encoded, StandardCharsets.UTF_8);
 
 		JSONParser jsonParser = new JSONParser();
-		JSONObject jsonObject = null;
 		// A top-level value that is not an object, or a non-string log_folder, throws a cast
 		// exception.
-		jsonObject = (JSONObject)jsonParser.parse(textRead);
+		JSONObject jsonObject = (JSONObject)jsonParser.parse(textRead);
 		log_output_folder = (String)jsonObject.get("log_folder");
 		if(log_output_folder==null) {
 			Log.error("\"log_folder\" entry missing.");
