@@ -98,10 +98,10 @@ public class SJAudioQC {
 						StandardCharsets.UTF_8 );
 				
 			} else {
-				InputStream jsonFileInputStream = getClass().getResourceAsStream("/resources/logback_template.xml");
+				InputStream templateInputStream = getClass().getResourceAsStream("/resources/logback_template.xml");
 				StringBuilder resultStringBuilder = new StringBuilder();
 				try {
-					BufferedReader br = new BufferedReader(new InputStreamReader(jsonFileInputStream));
+					BufferedReader br = new BufferedReader(new InputStreamReader(templateInputStream));
 					String line;
 					while ((line = br.readLine()) != null) {
 						
